@@ -144,26 +144,8 @@ public class SettingActivity extends Activity {
                         acc.pw = etPassword.getText().toString();
                         acc.timeout = etTimeout.getText().toString();
                         db.addAccount(acc);
-                        // The new row's id is read back as the highest _id after the insert, and
-                        // the zones and lights below are tied to it.
+                        // addAccount also gives the new row its nine zones and eight lights.
                         last_id = getAutoIncrements();
-
-                        // Each new account gets nine zones, "Zone 1" to "Zone 9", all starting as
-                        // "Close".
-                        for (int i = 0; i < 9; i++) {
-                            zonespec.selectedId = last_id;
-                            zonespec.zoneName = "Zone " + (i + 1);
-                            zonespec.zoneStatus = "Close";
-                            dbZone.addZone(zonespec);
-                        }
-
-                        // And eight lights, "Light 1" to "Light 8", all starting as "Off".
-                        for (int i = 0; i < 8; i++) {
-                            lightspec.selectedId = last_id;
-                            lightspec.lightName = "Light " + (i + 1);
-                            lightspec.lightStatus = "Off";
-                            dbLight.addLight(lightspec);
-                        }
 
                         Toast.makeText(SettingActivity.this,  "Account Added successfully.", Toast.LENGTH_LONG).show();
                         finish();

@@ -86,7 +86,8 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 		
 		Toast toast = Toast.makeText(getApplicationContext(), "Swipe left/right for more partitions", Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
-		toast.getView().setBackgroundResource(android.R.color.transparent);
+		// A text toast has no view of its own when the app targets API 30 or higher.
+		if (toast.getView() != null) toast.getView().setBackgroundResource(android.R.color.transparent);
 		// 1 is the value of Toast.LENGTH_LONG.
 		toast.setDuration(1);
 		toast.show();

@@ -145,8 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Loads every account and returns the first with a matching device id, or null. A null device
-     * id in a row throws.
+     * Loads every account and returns the first with a matching device id, or null.
      */
     public AccountSpec findAccount(String deviceId){
         ArrayList<AccountSpec> accountList = getAccount();
@@ -156,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         while(accountIterator.hasNext()){
             AccountSpec accountSpec = accountIterator.next();
 
-            if(accountSpec.getDeviceId().equals(deviceId)){
+            if(deviceId.equals(accountSpec.getDeviceId())){
 
                 Log.d("AccountDatabaseHelper", "Found Account");
 
