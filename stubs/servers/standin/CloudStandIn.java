@@ -36,7 +36,6 @@ public class CloudStandIn
 
     private record Association(String email, String name, String localIp, String port, String timeout) {}
     private record AccessToken(String email, long issuedMillis) {}
-    private record RefreshToken(String email, String accessToken) {}
 
     // An error reply: HTTP 401 for code 401, 404 for code 404, 400 for every other code.
     private static class Failure extends RuntimeException
@@ -56,7 +55,7 @@ public class CloudStandIn
     private final Set<String> devices = new LinkedHashSet<>();
     private final Map<String, Association> associations = new TreeMap<>();
     private final Map<String, AccessToken> accessTokens = new HashMap<>();
-    private final Map<String, RefreshToken> refreshTokens = new HashMap<>();
+    private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Set<String>> pushTokens = new HashMap<>();
     private final List<String> resetRequests = new ArrayList<>();
     private boolean mailAvailable = true;
@@ -192,24 +191,23 @@ public class CloudStandIn
         check(client, 401);
         if ("refresh_token".equals(p.get("grant_type")))
         {
-            RefreshToken old = refreshTokens.remove(p.getOrDefault("refresh_token", ""));
-            check(old != null, 400);
-            accessTokens.remove(old.accessToken());
-            return issueTokens(old.email());
+            // A refresh gives a new access token; the refresh token stays valid until a login.
+            String refresh = p.getOrDefault("refresh_token", "");
+            check(refreshTokens.containsKey(refresh), 400);
+            return issueTokens(refreshTokens.get(refresh), refresh);
         }
         check("password".equals(p.get("grant_type")), 100);
         String email = required(p, "username");
         String password = required(p, "password");
         check(password.equals(accounts.get(email)), 101);
-        return issueTokens(email);
+        return issueTokens(email, UUID.randomUUID().toString().replace("-", ""));
     }
 
-    private String issueTokens(String email)
+    private String issueTokens(String email, String refresh)
     {
         String access = UUID.randomUUID().toString().replace("-", "");
-        String refresh = UUID.randomUUID().toString().replace("-", "");
         accessTokens.put(access, new AccessToken(email, System.currentTimeMillis()));
-        refreshTokens.put(refresh, new RefreshToken(email, access));
+        refreshTokens.put(refresh, email);
         return "{\"access_token\":" + quote(access) + ",\"refresh_token\":" + quote(refresh)
                 + ",\"expires_in\":" + tokenSeconds + "}";
     }

@@ -121,14 +121,7 @@ public class PanelJobsTest {
         answerPassword("1234");
         idleUntil(() -> panel.partition() == 0);
 
-        toolbar.findViewById(R.id.btnRight).performClick();
-        EditText zone3 = (EditText) system.findViewById(R.id.etZone_1_3);
-        zone3.setText("");
-        toolbar.findViewById(R.id.btnLeft).performClick();
-        assertEquals("Please fill up all the fields", ShadowToast.getTextOfLatestToast());
-        zone3.setText("Garage");
-        shadowOf(system).setCurrentFocus(zone3);
-        toolbar.findViewById(R.id.btnLeft).performClick();
+        renameInEditView(system, R.id.etZone_1_3, "Garage");
         assertEquals("Zone details are updated successfully.", ShadowToast.getTextOfLatestToast());
         List<String> names = new ArrayList<>();
         new ZoneDatabaseHandler(system).getZone().forEach(z -> { if (z.getSelectedId() == accId) names.add(z.getZoneName()); });
@@ -151,14 +144,7 @@ public class PanelJobsTest {
         light5.performClick();
         idleUntil(() -> panel.relays() == 0);
 
-        toolbar.findViewById(R.id.btnRight).performClick();
-        EditText light1 = (EditText) lighting.findViewById(R.id.etLight_1);
-        light1.setText("");
-        toolbar.findViewById(R.id.btnLeft).performClick();
-        assertEquals("Please fill up all the fields", ShadowToast.getTextOfLatestToast());
-        light1.setText("Porch");
-        shadowOf(lighting).setCurrentFocus(light1);
-        toolbar.findViewById(R.id.btnLeft).performClick();
+        renameInEditView(lighting, R.id.etLight_1, "Porch");
         assertEquals("Porch", ((Button) lighting.findViewById(R.id.btnLight1)).getText().toString());
         assertEquals("Porch", new LightDatabaseHandler(lighting).getLight().get(0).getLightName());
     }
@@ -307,6 +293,18 @@ public class PanelJobsTest {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         shadowOf(tab.get()).setParent(host.get());
         return tab.setup().get();
+    }
+
+    /** Opens the tab's edit view from the bar, is refused with the field empty, then saves the name. */
+    private void renameInEditView(Activity tab, int fieldId, String name) {
+        toolbar.findViewById(R.id.btnRight).performClick();
+        EditText field = (EditText) tab.findViewById(fieldId);
+        field.setText("");
+        toolbar.findViewById(R.id.btnLeft).performClick();
+        assertEquals("Please fill up all the fields", ShadowToast.getTextOfLatestToast());
+        field.setText(name);
+        shadowOf(tab).setCurrentFocus(field);
+        toolbar.findViewById(R.id.btnLeft).performClick();
     }
 
     private String title() {
