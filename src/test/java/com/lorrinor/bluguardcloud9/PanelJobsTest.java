@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +95,7 @@ public class PanelJobsTest {
         SystemActivity system = openPanel(startPanel("010000000", 0x7F), "1234");
         ListView zones = (ListView) system.findViewById(R.id.zoneList);
         idleUntil(() -> zones.getCount() == 9);
-        awaitZone(zones, 1, "Open");
+        awaitText(() -> zoneStatus(zones, 1), "Open");
         assertEquals(Color.rgb(212, 168, 105), zoneStatus(zones, 1).getCurrentTextColor());
 
         tapZone(zones, 2, "9999");
@@ -102,21 +103,21 @@ public class PanelJobsTest {
         assertEquals(0, panel.zone(2));
         tapZone(zones, 2, "1234");
         idleUntil(() -> panel.zone(2) == 3);
-        awaitZone(zones, 2, "Bypassed");
+        awaitText(() -> zoneStatus(zones, 2), "Bypassed");
         tapZone(zones, 2, "1234");
         idleUntil(() -> panel.zone(2) == 0);
-        awaitZone(zones, 2, "Close");
+        awaitText(() -> zoneStatus(zones, 2), "Close");
 
         TextView partition = (TextView) system.findViewById(R.id.tvZoneStatus1);
         system.findViewById(R.id.btnZoneStatus1).performClick();
         idleUntil(() -> panel.partition() == 1);
-        awaitPartition(partition, "Armed");
+        awaitText(() -> partition, "Armed");
         system.findViewById(R.id.btnZoneStatus1).performClick();
         answerPassword("1234");
         idleUntil(() -> panel.partition() == 0);
         system.findViewById(R.id.btnSOS).performClick();
         idleUntil(() -> panel.partition() == 2);
-        awaitPartition(partition, "Emergency");
+        awaitText(() -> partition, "Emergency");
         system.findViewById(R.id.btnZoneStatus1).performClick();
         answerPassword("1234");
         idleUntil(() -> panel.partition() == 0);
@@ -326,18 +327,12 @@ public class PanelJobsTest {
         return (TextView) zones.getAdapter().getView(position, null, zones).findViewById(R.id.tvZoneStatus);
     }
 
-    private void awaitZone(ListView zones, int position, String status) throws Exception {
-        for (int i = 0; i < 5 && !zoneStatus(zones, position).getText().toString().equals(status); i++) {
+    /** Lets status polls go by, five at most, until the text shows the status. */
+    private void awaitText(Supplier<TextView> view, String status) throws Exception {
+        for (int i = 0; i < 5 && !view.get().getText().toString().equals(status); i++) {
             poll();
         }
-        assertEquals(status, zoneStatus(zones, position).getText().toString());
-    }
-
-    private void awaitPartition(TextView partition, String status) throws Exception {
-        for (int i = 0; i < 5 && !partition.getText().toString().equals(status); i++) {
-            poll();
-        }
-        assertEquals(status, partition.getText().toString());
+        assertEquals(status, view.get().getText().toString());
     }
 
     private void tapZone(ListView zones, int position, String password) {
