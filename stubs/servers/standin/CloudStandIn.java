@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud account server (the server_url_* strings), which speaks the HTTP
-// protocol of shared/PROTOCOL.md part 2: OAuth tokens, device associations, push tokens and
+// API that its handlers below serve: OAuth tokens, device associations, push tokens and
 // password resets. The state is kept in memory and every answer comes from it. Plain Java 17,
 // JDK only. Start it from the repository root:
 //   java stubs/servers/standin/CloudStandIn.java PORT EMAIL:PASSWORD[,EMAIL:PASSWORD...] DEVICEID[,DEVICEID...] [TOKEN_SECONDS]

@@ -1,6 +1,7 @@
 // Stand-in for the alarm panel, which the app reaches over TCP on the home network and which
-// speaks the frame protocol of shared/PROTOCOL.md part 1. The state is kept in memory and every
-// command is applied to it for real. Plain Java 17, JDK only. Start it from the repository root:
+// speaks the frame layout given in the comment of core/BluguardProtocol.java. The state is kept
+// in memory and every command is applied to it for real. Plain Java 17, JDK only. Start it from
+// the repository root:
 //   java stubs/servers/standin/PanelStandIn.java PORT PASSWORD [ZONES DIAG RELAYS]
 // e.g. java stubs/servers/standin/PanelStandIn.java 0 1234 010000000 126 0
 // PORT 0 takes any free port; the bound port is printed on one line. ZONES is nine digits

@@ -481,8 +481,7 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 
 	private void hideSoftkeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Throws if no view has focus, since getCurrentFocus then returns null.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 }

@@ -841,9 +841,7 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 	private void hideSoftkeyboard() {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		// getCurrentFocus() must not be null here, which is why this runs only after the edit
-		// fields were used.
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 	}
 	

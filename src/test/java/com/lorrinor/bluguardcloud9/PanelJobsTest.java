@@ -304,7 +304,6 @@ public class PanelJobsTest {
         toolbar.findViewById(R.id.btnLeft).performClick();
         assertEquals("Please fill up all the fields", ShadowToast.getTextOfLatestToast());
         field.setText(name);
-        shadowOf(tab).setCurrentFocus(field);
         toolbar.findViewById(R.id.btnLeft).performClick();
     }
 
