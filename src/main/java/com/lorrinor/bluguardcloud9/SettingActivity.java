@@ -3,8 +3,6 @@ package com.lorrinor.bluguardcloud9;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,10 +14,6 @@ import android.widget.ViewSwitcher;
 
 import com.lorrinor.bluguardcloud9.models.AccountSpec;
 import com.lorrinor.bluguardcloud9.models.DatabaseHelper;
-import com.lorrinor.bluguardcloud9.models.LightDatabaseHandler;
-import com.lorrinor.bluguardcloud9.models.LightSpec;
-import com.lorrinor.bluguardcloud9.models.ZoneDatabaseHandler;
-import com.lorrinor.bluguardcloud9.models.ZoneSpec;
 
 import java.util.ArrayList;
 
@@ -49,11 +43,6 @@ public class SettingActivity extends Activity {
 
 	private DatabaseHelper db;
     private AccountSpec acc;
-    private ZoneDatabaseHandler dbZone;
-    private ZoneSpec zonespec;
-    private LightDatabaseHandler dbLight;
-    private LightSpec lightspec;
-    private int last_id;
     private int totalRecord;
 
     /**
@@ -129,23 +118,12 @@ public class SettingActivity extends Activity {
 
                         acc = new AccountSpec();
 
-                        dbZone = new ZoneDatabaseHandler(getApplicationContext());
-                        dbZone.getWritableDatabase();
-                        zonespec = new ZoneSpec();
-
-                        dbLight = new LightDatabaseHandler(getApplicationContext());
-                        dbLight.getWritableDatabase();
-                        lightspec = new LightSpec();
-
-
                         acc.name = etName.getText().toString();
                         acc.localIp = etLocalIp.getText().toString();
                         acc.port = etPort.getText().toString();
                         acc.pw = etPassword.getText().toString();
                         acc.timeout = etTimeout.getText().toString();
                         db.addAccount(acc);
-                        // addAccount also gives the new row its nine zones and eight lights.
-                        last_id = getAutoIncrements();
 
                         Toast.makeText(SettingActivity.this,  "Account Added successfully.", Toast.LENGTH_LONG).show();
                         finish();
@@ -156,25 +134,6 @@ public class SettingActivity extends Activity {
         });
 	}
 
-
-
-    /**
-     * Returns the largest _id in ACCOUNTTABLE, or 0 when the query gives no row.
-     */
-    private int getAutoIncrements() {
-        int auto_id = 0;
-        db = new DatabaseHelper(getApplicationContext());
-        SQLiteDatabase db = this.db.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT MAX(_id) FROM ACCOUNTTABLE", null);
-
-        // MAX gives a single row, so the loop keeps only that one value.
-        if (cursor.moveToFirst()) {
-            do {
-                auto_id = cursor.getInt(0);
-            } while (cursor.moveToNext());
-        }
-        return auto_id;
-    }
 
 
     @Override
