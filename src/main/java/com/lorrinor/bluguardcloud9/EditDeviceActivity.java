@@ -93,7 +93,8 @@ public class EditDeviceActivity extends AppCompatActivity {
             etTimeout.setText(mAccount.getTimeout());
             mCloud = mAccount.isCloud();
             // Remembered separately because save() reassigns mCloud from the field. updateCloud()
-            // needs the original state to choose between update and associate.
+            // needs the original state to choose between update and associate, and deleteDevice()
+            // between cloud and local.
             mInitialCloudState = mAccount.isCloud();
             // A cloud device's ID is locked, since changing it would orphan the server
             // association.
@@ -217,9 +218,9 @@ public class EditDeviceActivity extends AppCompatActivity {
         b.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Uses mCloud as loaded in onCreate, that is, the saved state of the device,
-                // because delete is only offered in edit mode.
-                if (mCloud) {
+                // Uses the saved state of the device as loaded in onCreate, because delete is only
+                // offered in edit mode and save() may have reassigned mCloud.
+                if (mInitialCloudState) {
                     deleteCloud();
                 } else {
                     deleteLocal();
@@ -467,6 +468,10 @@ public class EditDeviceActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e("UpdateAssociationTag", e.getMessage());
+                    mProgressDialog.dismiss();
+                    Toast.makeText(EditDeviceActivity.this,
+                            "Request failed. Please try again later.",
+                            Toast.LENGTH_SHORT).show();
                 }
             } else {
                 mProgressDialog.dismiss();
@@ -509,8 +514,8 @@ public class EditDeviceActivity extends AppCompatActivity {
 
     /**
      * Shared by the update and delete retries. A refresh reply with code 400 logs the user out and
-     * closes the screen. Other coded replies, or unparseable ones, only dismiss the dialog, with
-     * no message shown.
+     * closes the screen. Other coded replies only dismiss the dialog, with no message shown; an
+     * unparseable one also shows the generic failure.
      */
     private Response.ErrorListener mRefreshTokenErrorListener = new Response.ErrorListener() {
 
@@ -538,6 +543,9 @@ public class EditDeviceActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e("mRegisterErrorListener", e.getMessage());
+                    Toast.makeText(EditDeviceActivity.this,
+                            "Request failed. Please try again later.",
+                            Toast.LENGTH_SHORT).show();
                 }
 
             } else {

@@ -458,11 +458,9 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 	@Override
 	public void onRequestTimedOut(ProtocolCallback.TimeOutType type) {
 		// Up to four resends of the same toggled status follow timeouts; the fifth timeout gives
-		// up, closes the dialog and reports failure. The counter also rises for other timeout
-		// types.
-		++attempt;
+		// up, closes the dialog and reports failure. Only toggle timeouts are counted.
 		if(type == ProtocolCallback.TimeOutType.HomeAutomation) {
-			if(attempt < 5) {
+			if(++attempt < 5) {
 				bluguard.startToggleHA(toggledStatus);
 			} else {
 				attempt = 0;

@@ -117,8 +117,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private Response.Listener<String> mResetListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            // The progress dialog is not dismissed on this path; closing the activity is what
-            // takes it away.
+            mProgressDialog.dismiss();
             new AlertDialog.Builder(ResetPasswordActivity.this)
                     .setMessage("Reset password requested. You'll receive the email shortly.")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -142,8 +141,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 try {
                     String resp = new String(error.networkResponse.data, "UTF-8");
                     Log.e(ResetPasswordTag, resp);
-                    // The error body must be JSON with an integer "code"; otherwise the exception
-                    // is only logged and the user sees no toast.
+                    // The error body must be JSON with an integer "code"; otherwise the generic
+                    // message is shown.
                     JSONObject res = new JSONObject(resp);
                     if (res.getInt("code") == 100) {
                         Toast.makeText(ResetPasswordActivity.this, "Please fill up all fields.", Toast.LENGTH_LONG).show();
@@ -156,6 +155,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e("mRegisterErrorListener", e.getMessage());
+                    Toast.makeText(ResetPasswordActivity.this, "Request failed. Please try again later.", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(ResetPasswordActivity.this, "Request failed. Please try again later.", Toast.LENGTH_LONG).show();

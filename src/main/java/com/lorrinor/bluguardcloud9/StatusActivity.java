@@ -149,7 +149,7 @@ public class StatusActivity extends Activity implements ToolbarCallback {
 		// A second back press within four seconds of the first closes the screen and drops the
 		// connection; an earlier one only warns.
 		if( lastBackPressTime < System.currentTimeMillis() - 4000 ) {
-			Toast.makeText(this, "Press back again to close this connection.", 4000).show();
+			Toast.makeText(this, "Press back again to close this connection.", Toast.LENGTH_LONG).show();
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			// Disconnect comes after the screen is closed.

@@ -745,13 +745,11 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 		zoneStatusIndex = 0;
 		zoneArray.clear();
 		zoneList.clear();
-		// This runs before latestStatus is replaced, so the rows take their status from the
-		// previous poll. On the first poll every row is "Close". Moving the assignment above this
-		// call changes which poll is shown.
+		// latestStatus is replaced first, so the rows show this poll's status.
+		latestStatus = status;
 		retrieveZoneInfo();
 		zone_adapter.notifyDataSetChanged();
 		
-		latestStatus = status;
 		if (bluguard.isLoggedInAndConnected() && status != null) {
 			
 			btnSOS.setOnClickListener(new View.OnClickListener() {

@@ -24,6 +24,7 @@ import com.lorrinor.bluguardcloud9.models.DatabaseHelper;
 import com.lorrinor.bluguardcloud9.models.LightDatabaseHandler;
 import com.lorrinor.bluguardcloud9.models.ZoneDatabaseHandler;
 import com.lorrinor.bluguardcloud9.request.PubKeyManager;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -213,9 +214,9 @@ public class CloudJobsTest {
         assertEquals(0, zones(id) + lights(id));
     }
 
-    /** Job 5 rules: empty field, IP form and 4-digit password refused; codes 201 and 203 shown as dialogs, 204 as a toast. */
+    /** Job 5 rules: empty field, IP form and 4-digit password refused; codes 201 and 203 shown as dialogs, 204 as a toast, a reply with no code as a failure. */
     @Test
-    public void device_refusals() {
+    public void device_refusals() throws Exception {
         cloud.associate("other@b.com", "DEV2", "Theirs", "10.0.0.7", "8000", "30");
         logIn();
         EditDeviceActivity e = Robolectric.buildActivity(EditDeviceActivity.class,
@@ -243,6 +244,22 @@ public class CloudJobsTest {
         TestSupport.idleUntil(() -> "Error updating data to cloud. Kindly refresh the device list."
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(u.isFinishing());
+
+        cloud.stop();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        gateway.createContext("/", x -> {
+            x.sendResponseHeaders(502, 11);
+            x.getResponseBody().write("Bad Gateway".getBytes());
+            x.close();
+        });
+        gateway.start();
+        try {
+            menu(u, R.id.action_save);
+            TestSupport.idleUntil(() -> "Request failed. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /** Job 6: logout deactivates the stored push token on the cloud, clears preferences and shows login. */

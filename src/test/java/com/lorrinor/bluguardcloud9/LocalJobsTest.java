@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -227,6 +229,23 @@ public class LocalJobsTest {
         }
         assertEquals(layout.getChildAt(6).getTop(), layout.getChildAt(7).getTop());
         assertTrue(layout.getMeasuredHeight() >= layout.getChildAt(7).getBottom());
+    }
+
+    /** Job 16: an empty LightingControlLayout, and children wider than it, which get a row each. */
+    @Test
+    public void lightingLayoutEmptyAndTooWide() {
+        LightingControlLayout layout = new LightingControlLayout(app);
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.measure(width, height);
+        layout.layout(0, 0, 300, layout.getMeasuredHeight());
+        for (int i = 0; i < 2; i++) {
+            layout.addView(new Button(app), new ViewGroup.LayoutParams(400, 100));
+        }
+        layout.measure(width, height);
+        layout.layout(0, 0, 300, layout.getMeasuredHeight());
+        assertTrue(layout.getChildAt(1).getTop() >= layout.getChildAt(0).getBottom());
+        assertTrue(layout.getMeasuredHeight() >= layout.getChildAt(1).getBottom());
     }
 
     /** Job 16: MyViewFlipper lets its child take a touch (ACTION_DOWN reaches the child's listener). */

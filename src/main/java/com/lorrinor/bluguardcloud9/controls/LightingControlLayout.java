@@ -40,19 +40,20 @@ public class LightingControlLayout extends ViewGroup {
 		for(int i = 0; i < childCount; i++) {
 			View v = getChildAt(i);
 			measureChild(v, widthMeasureSpec, heightMeasureSpec);
-			if (elementOffset + v.getMeasuredWidth() + HORIZONTAL_SPACING <= contentWidth) {
+			// The first child always starts a row, even when it is wider than the content.
+			if (i == 0 || elementOffset + v.getMeasuredWidth() + HORIZONTAL_SPACING <= contentWidth) {
 				elementOffset += v.getMeasuredWidth() + HORIZONTAL_SPACING;
 				childPerRow++;
 			}
 		}
 		
 		/* get the total height */
-		int rowHeight = getChildAt(0).getMeasuredHeight();
+		int rowHeight = childCount > 0 ? getChildAt(0).getMeasuredHeight() : 0;
 		int totalHeight = VERTICAL_SPACING + VERTICAL_SPACING +rowHeight; 
 		
 		for(int i = 0; i < childCount; i++) {
-			// If no child fits the width, childPerRow is 0 and this modulo throws.
-			if((i + 1) % childPerRow == 0) {
+			// A row that the last child completes is already counted above.
+			if((i + 1) % childPerRow == 0 && i + 1 < childCount) {
 				totalHeight += getChildAt(i).getMeasuredHeight() + VERTICAL_SPACING; 
 			}
 		}
@@ -76,7 +77,7 @@ public class LightingControlLayout extends ViewGroup {
 		int initY = VERTICAL_SPACING;
 		int currentX = initX;
 		int currentY = initY;
-		int rowHeight = getChildAt(0).getMeasuredHeight();
+		int rowHeight = childCount > 0 ? getChildAt(0).getMeasuredHeight() : 0;
 		for(int i = 0; i < childCount; i++) {
 			View v = getChildAt(i);
 			int width = v.getMeasuredWidth();

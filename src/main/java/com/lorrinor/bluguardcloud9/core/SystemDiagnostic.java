@@ -27,11 +27,12 @@ public class SystemDiagnostic
     }
 
     /**
-     * The fields are still null while this runs, and entries are written only into the local
-     * array, so the fields stay null and toString will throw. More than seven entries throw.
+     * Entries are taken in the order that toString prints; a null entry keeps its default "Fail".
+     * More than seven entries throw.
      */
     public SystemDiagnostic(SystemStatus[] statuses)
     {
+        this();
         SystemStatus[] systemStatuses = new SystemStatus[7];
         systemStatuses[0] = acStatus;
         systemStatuses[1] = battery;
@@ -48,6 +49,14 @@ public class SystemDiagnostic
                 systemStatuses[i] = statuses[i];
             }
         }
+
+        acStatus = systemStatuses[0];
+        battery = systemStatuses[1];
+        cmsReporting = systemStatuses[2];
+        siren = systemStatuses[3];
+        telLineConnection = systemStatuses[4];
+        timer = systemStatuses[5];
+        userReporting = systemStatuses[6];
     }
 
     @Override

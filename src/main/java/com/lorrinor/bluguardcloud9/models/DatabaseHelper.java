@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 {
     Context context;
     public static String DATABASENAME = "androidadvancesqlite";
-    public static String ACCOUNTTABLE = "accounts";
+    public static String ACCOUNTTABLE = "accounttable";
     private ArrayList<AccountSpec> cartList = new ArrayList<>();
 
     public DatabaseHelper(Context context) {
@@ -34,8 +34,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The drop names "accounts" but the table is "accounttable", so the existing table and
-        // rows survive.
         db.execSQL("DROP TABLE IF EXISTS "+ACCOUNTTABLE);
         onCreate(db);
     }

@@ -15,7 +15,7 @@ public class LightDatabaseHandler extends SQLiteOpenHelper
 {
     Context context;
     public static String DATABASENAME = "androidlightsqlite";
-    public static String LIGHTTABLE = "light";
+    public static String LIGHTTABLE = "lighttable";
     private ArrayList<LightSpec> lightList = new ArrayList<>();
 
     public LightDatabaseHandler(Context context) {
@@ -30,8 +30,6 @@ public class LightDatabaseHandler extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The drop names "light" but the table is "lighttable", so existing rows survive an
-        // upgrade.
         db.execSQL("DROP TABLE IF EXISTS "+LIGHTTABLE);
         onCreate(db);
     }

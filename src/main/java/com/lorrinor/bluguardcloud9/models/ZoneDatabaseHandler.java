@@ -15,7 +15,7 @@ public class ZoneDatabaseHandler extends SQLiteOpenHelper
 {
     Context context;
     public static String DATABASENAME = "androidzonesqlite";
-    public static String ZONETABLE = "zone";
+    public static String ZONETABLE = "zonetable";
     private ArrayList<ZoneSpec> zoneList = new ArrayList<>();
 
     public ZoneDatabaseHandler(Context context) {
@@ -30,7 +30,6 @@ public class ZoneDatabaseHandler extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The drop names "zone" but the table is "zonetable", so existing rows survive an upgrade.
         db.execSQL("DROP TABLE IF EXISTS "+ZONETABLE);
         onCreate(db);
     }
