@@ -378,7 +378,7 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 	private boolean receiveToggleComplete = false;
 
 	@Override
-	public void onToggleHACompleted(boolean success, int stringResId) {
+	public void onToggleHACompleted(boolean success, int resCode) {
 
 		// Completion resets the retry count so the next toggle starts with a fresh set of
 		// attempts.
@@ -403,10 +403,10 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 	}
 
 	@Override
-	public void onToggleAlarmCompleted(boolean success, int stringResId) { }
+	public void onToggleAlarmCompleted(boolean success, int resCode) { }
 
 	@Override
-	public void onArmingAlarmCompleted(boolean success, int stringResId) { }
+	public void onArmingAlarmCompleted(boolean success, int resCode) { }
 
 	@Override
 	public void onStatusPollCompleted(AlarmStatus status) {
@@ -438,13 +438,13 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 	}
 
 	@Override
-	public void onLoginCompleted(boolean success, int stringResId) { }
+	public void onLoginCompleted(boolean success, int resCode) { }
 
 	@Override
-	public void onToggleStatusCompleted(boolean success, int stringResId) { }
+	public void onToggleStatusCompleted(boolean success, int resCode) { }
 
 	@Override
-	public void onSosAlarmCompleted(boolean success, int stringResId) { }
+	public void onSosAlarmCompleted(boolean success, int resCode) { }
 
 	@Override
 	public void onPreReconnect() { }

@@ -199,8 +199,8 @@ public class ToolBar extends RelativeLayout implements ProtocolCallback, TabHost
 	}
 
 	@Override
-	public void onToggleHACompleted(boolean toggleLights, int relayNumber) {
-		if (callback != null) callback.onToggleHACompleted(toggleLights, relayNumber);
+	public void onToggleHACompleted(boolean successful, int resCode) {
+		if (callback != null) callback.onToggleHACompleted(successful, resCode);
 	}
 
 	@Override
@@ -209,12 +209,12 @@ public class ToolBar extends RelativeLayout implements ProtocolCallback, TabHost
 	}
 
 	@Override
-	public void onSosAlarmCompleted(boolean successful, int relayNumber) {
-		if (callback != null) callback.onSosAlarmCompleted(successful, relayNumber);
+	public void onSosAlarmCompleted(boolean successful, int resCode) {
+		if (callback != null) callback.onSosAlarmCompleted(successful, resCode);
 	}
 
 	@Override
-	public void onToggleAlarmCompleted(boolean successful, int i) {
-		if (callback != null) callback.onToggleAlarmCompleted(successful, i);
+	public void onToggleAlarmCompleted(boolean successful, int resCode) {
+		if (callback != null) callback.onToggleAlarmCompleted(successful, resCode);
 	}
 }

@@ -8,17 +8,13 @@ public interface ProtocolCallback
     void onLoginCompleted(boolean login, int resCode);
     void onToggleStatusCompleted(boolean successful, int resCode);
     void onArmingAlarmCompleted(boolean successful, int newStatus);
-    /**
-     * The first flag is named toggleLights but takes the place of the success flag in the other
-     * methods.
-     */
-    void onToggleHACompleted(boolean toggleLights, int relayNumber);
+    void onToggleHACompleted(boolean successful, int resCode);
     void onRequestTimedOut(TimeOutType type);
 
     void onDisconnected();
 
-    void onSosAlarmCompleted(boolean successful, int relayNumber);
-    void onToggleAlarmCompleted(boolean successful, int i);
+    void onSosAlarmCompleted(boolean successful, int resCode);
+    void onToggleAlarmCompleted(boolean successful, int resCode);
 
     void onConnectError(Exception ex);
     void onConnectionDropError(Exception ex);
