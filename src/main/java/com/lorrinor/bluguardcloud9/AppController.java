@@ -165,11 +165,11 @@ public class AppController extends Application {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(null, pubKeyManager, null);
 
-                SSLHttpStack sslFactory = new SSLHttpStack(null,
+                SSLHttpStack sslStack = new SSLHttpStack(null,
                         sslcontext.getSocketFactory());
 
                 mRequestQueue = Volley.newRequestQueue(getApplicationContext(),
-                        sslFactory);
+                        sslStack);
             } catch (Exception ex) {
                 Log.e("Initialize request queue", ex.getMessage());
                 return null;
@@ -396,17 +396,17 @@ public class AppController extends Application {
         clearPref();
         setLoggedIn(false);
 
-        Intent i1 = new Intent(this, LoginActivity.class);
+        Intent intent = new Intent(this, LoginActivity.class);
         // NEW_TASK is required when starting an activity from the Application context. CLEAR_TOP
         // drops any activities above the target.
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     public void login() {
-        Intent i1 = new Intent(this, DevicesActivity.class);
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i1);
+        Intent intent = new Intent(this, DevicesActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     public void updateRegistrationId(String newId, String oldId) {

@@ -48,15 +48,15 @@ public class BluGuardProto2Activity extends TabActivity {
         .setContent(lightingIntent));         
         
         //Status Tab
-        Intent settingsIntent = new Intent()
+        Intent statusIntent = new Intent()
         .setClass(this, StatusActivity.class);
  
-        View settingsView = LayoutInflater.from(this).inflate(R.layout.tab_view_status, null);
+        View statusView = LayoutInflater.from(this).inflate(R.layout.tab_view_status, null);
  
         tabHost.addTab(tabHost
         .newTabSpec("status")
-        .setIndicator(settingsView)
-        .setContent(settingsIntent));
+        .setIndicator(statusView)
+        .setContent(statusIntent));
         
         // Opens on the system tab, which is the first tab added above.
         tabHost.setCurrentTab(0);

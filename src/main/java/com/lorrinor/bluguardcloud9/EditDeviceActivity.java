@@ -77,9 +77,9 @@ public class EditDeviceActivity extends AppCompatActivity {
         if (mEditing) {
             // The account is assumed to exist. A missing id would leave mAccount null and fail on
             // the next line.
-            int count = parameters.getInt("account_id");
+            int accountId = parameters.getInt("account_id");
             DatabaseHelper db = new DatabaseHelper(this);
-            mAccount = db.findAccountById(count);
+            mAccount = db.findAccountById(accountId);
             etName.setText(mAccount.getName());
             // The device ID is shown only for cloud devices. A local device keeps the field empty
             // until the user enters one to convert it.
@@ -207,10 +207,9 @@ public class EditDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter shadows the field of the same name, but the deletion paths read the field
-     * mAccount, not this argument.
+     * The deletion paths read the field mAccount, not this argument.
      */
-    public void deleteDevice(final AccountSpec mAccount)
+    public void deleteDevice(final AccountSpec account)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(EditDeviceActivity.this);
         b.setCancelable(true);

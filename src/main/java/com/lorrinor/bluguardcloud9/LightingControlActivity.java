@@ -34,8 +34,8 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 
 	private LightSpec lightspec;
 	private int selected_accid;
-	private int j = 0;
-	private int k = 0;
+	private int editFieldIndex = 0;
+	private int buttonIndex = 0;
 	private Button[] mButtons;
 
 
@@ -83,10 +83,10 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 	protected void onResume() {
 		super.onResume();
 
-		// The indexes j and k and both lists are reset before each reload; otherwise the next pass
+		// Both indexes and both lists are reset before each reload; otherwise the next pass
 		// would index past the eight fields and buttons.
-		j = 0;
-		k = 0;
+		editFieldIndex = 0;
+		buttonIndex = 0;
 		lightArray.clear();
 		lightList.clear();
 		retrieveLightInfo();
@@ -106,18 +106,18 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 
 
 	/**
-	 * Labels buttons in list order, so the k-th light stored for the account lands on the k-th
+	 * Labels buttons in list order, so the n-th light stored for the account lands on the n-th
 	 * button; more than eight stored lights would run off the button array.
 	 */
 	private void populateValues() {
-		for (HashMap<String, String> lightlist : lightList) {
+		for (HashMap<String, String> light : lightList) {
 
-			String light_label = lightlist.get("lightname");
-			String light_status = lightlist.get("lightstatus"); 
+			String light_label = light.get("lightname");
+			String light_status = light.get("lightstatus"); 
 
-			mButtons[k].setText(light_label);
-			resizeButton(mButtons[k]);
-			k++;
+			mButtons[buttonIndex].setText(light_label);
+			resizeButton(mButtons[buttonIndex]);
+			buttonIndex++;
 
 		}
 	}
@@ -145,8 +145,8 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 				String lightstatus = sqliteLight.get(i).getLightStatus();
 				String lightname = sqliteLight.get(i).getLightName();
 
-				((EditText)getAllEditTextViews().get(j)).setText(lightname);
-				j++;
+				((EditText)getAllEditTextViews().get(editFieldIndex)).setText(lightname);
+				editFieldIndex++;
 
 				lightArrayList(lightid,lightname,lightstatus);
 				// The light ids are kept in the same order as the edit fields, so endEditing can

@@ -94,9 +94,7 @@ public class SettingActivity extends Activity {
                     db = new DatabaseHelper(getApplicationContext());
                     db.getWritableDatabase();
                     ArrayList<AccountSpec> account = db.getAccount();
-                    // Despite the name, true means no clash was found and the account may be
-                    // added.
-                    boolean duplicate = true;
+                    boolean nameAvailable = true;
                     totalRecord = account.size();
 
                     // The loop does not stop at the first match; a clash still shows a toast and
@@ -106,13 +104,13 @@ public class SettingActivity extends Activity {
                         ret_name = accSpec.getName();
 
                         if (etName.getText().toString().equals(ret_name)){
-                            duplicate = false;
+                            nameAvailable = false;
                             etName.requestFocus();
                             Toast.makeText(SettingActivity.this, "Such name has been existed." , Toast.LENGTH_LONG).show();
                         }
                     }
 
-                    if (duplicate == true){
+                    if (nameAvailable){
                         db = new DatabaseHelper(getApplicationContext());
                         db.getWritableDatabase();
 

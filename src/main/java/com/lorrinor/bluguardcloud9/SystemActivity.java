@@ -174,8 +174,8 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 	 */
 	private void retrieveZoneInfo(){
 		
-		SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(this);
-		selected_accid = sp2.getInt("final_accid",0);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		selected_accid = preferences.getInt("final_accid",0);
 		dbZone = new ZoneDatabaseHandler(getApplicationContext());
 		dbZone.getWritableDatabase();
 		
@@ -238,8 +238,8 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 	 */
 	private void retrieveEdittextInfo(){
 		
-		SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(this);
-		selected_accid = sp2.getInt("final_accid",0);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		selected_accid = preferences.getInt("final_accid",0);
 		
 		dbZone = new ZoneDatabaseHandler(getApplicationContext());
 		dbZone.getWritableDatabase();
@@ -342,12 +342,12 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 			input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			input.setHint("Password");
 		
-			final AlertDialog myQuittingDialogBox2 = new AlertDialog.Builder(this)
+			final AlertDialog passwordDialog = new AlertDialog.Builder(this)
 			.create();
-			myQuittingDialogBox2.setTitle(getResources().getString(R.string.enter_your_password));
-			myQuittingDialogBox2.setView(input);
+			passwordDialog.setTitle(getResources().getString(R.string.enter_your_password));
+			passwordDialog.setView(input);
 				
-			myQuittingDialogBox2.setButton("Continue", new DialogInterface.OnClickListener() {
+			passwordDialog.setButton("Continue", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
 					
@@ -413,7 +413,7 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 						imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 				}
 			});
-			myQuittingDialogBox2.setButton2("Cancel", new DialogInterface.OnClickListener() {
+			passwordDialog.setButton2("Cancel", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
 					
@@ -422,9 +422,9 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 					arg0.dismiss();					
 				}
 			});
-			myQuittingDialogBox2.getWindow().setSoftInputMode(
+			passwordDialog.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-			myQuittingDialogBox2.show();
+			passwordDialog.show();
 			
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -444,12 +444,12 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 			input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			input.setHint("Password");
 		
-			final AlertDialog myQuittingDialogBox2 = new AlertDialog.Builder(this)
+			final AlertDialog passwordDialog = new AlertDialog.Builder(this)
 			.create();
-			myQuittingDialogBox2.setTitle(getResources().getString(R.string.enter_your_password));
-			myQuittingDialogBox2.setView(input);
+			passwordDialog.setTitle(getResources().getString(R.string.enter_your_password));
+			passwordDialog.setView(input);
 				
-			myQuittingDialogBox2.setButton("Continue", new DialogInterface.OnClickListener() {
+			passwordDialog.setButton("Continue", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
 						if (toolbar.cachePassword != null && input.getText().toString().equalsIgnoreCase(toolbar.cachePassword)){	
@@ -485,7 +485,7 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 						imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 				}
 			});
-			myQuittingDialogBox2.setButton2("Cancel", new DialogInterface.OnClickListener() {
+			passwordDialog.setButton2("Cancel", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
 					
@@ -495,9 +495,9 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 					
 				}
 			});
-			myQuittingDialogBox2.getWindow().setSoftInputMode(
+			passwordDialog.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-			myQuittingDialogBox2.show();
+			passwordDialog.show();
 	
 		}
 			else if (bluguard.isLoggedInAndConnected() && latestStatus ==null){

@@ -68,11 +68,11 @@ public class AlarmStatus
      * Only a "#A" reply is parsed; any other command leaves every status at its default of 0. The
      * array must hold at least 20 bytes.
      */
-    public AlarmStatus(byte[] statusRes, String commandToBePassed)
+    public AlarmStatus(byte[] statusRes, String command)
     {
         this();
 
-        if (commandToBePassed.equals("#A"))
+        if (command.equals("#A"))
         {
             // State of zones 1 to 8, low nibble of bytes 8 to 15
             for(int i = 1; i < 9; i++)
@@ -109,9 +109,9 @@ public class AlarmStatus
      * The parameter array holds the whole message, so the byte offsets above count from its first
      * byte.
      */
-    public AlarmStatus(BluguardMessage bm, String commandToBePassed)
+    public AlarmStatus(BluguardMessage bm, String command)
     {
-        this(bm.parameter, commandToBePassed);
+        this(bm.parameter, command);
     }
 
     /**

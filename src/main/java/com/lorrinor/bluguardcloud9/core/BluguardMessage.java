@@ -19,23 +19,23 @@ public class BluguardMessage
      */
     public BluguardMessage(Byte[] msg)
     {
-        byte[] bybody = new byte[msg.length];
+        byte[] frame = new byte[msg.length];
 
         for(int i = 0; i < msg.length; i ++)
         {
-            bybody[i] = msg[i].byteValue();
+            frame[i] = msg[i].byteValue();
         }
 
-        this.id = "" + (char)bybody[1] + (char)bybody[2];
-        this.command = "" + (char) bybody[3] + (char) bybody[4];
+        this.id = "" + (char)frame[1] + (char)frame[2];
+        this.command = "" + (char) frame[3] + (char) frame[4];
         // The whole message is kept, header included, not just the bytes after the command.
-        this.parameter = bybody;
+        this.parameter = frame;
     }
-    public BluguardMessage(byte[] digitRes)
+    public BluguardMessage(byte[] frame)
     {
-        this.id = "" + (char)digitRes[1] + (char)digitRes[2];
-        this.command = "" + (char) digitRes[3] + (char) digitRes[4];
-        this.parameter = digitRes;
+        this.id = "" + (char)frame[1] + (char)frame[2];
+        this.command = "" + (char) frame[3] + (char) frame[4];
+        this.parameter = frame;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     Context context;
     public static String DATABASENAME = "androidadvancesqlite";
     public static String ACCOUNTTABLE = "accounttable";
-    private ArrayList<AccountSpec> cartList = new ArrayList<>();
+    private ArrayList<AccountSpec> accountList = new ArrayList<>();
 
     public DatabaseHelper(Context context) {
         // Raising this version runs onUpgrade, which deletes stored data.
@@ -43,20 +43,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * repeated device id.
      */
     public void addAccount(AccountSpec accountSpec){
-        AccountSpec newAccountSpec = null;
+        AccountSpec storedAccountSpec = null;
         // Cloud accounts are matched by device id and updated in place
         if (accountSpec.isCloud())
-            newAccountSpec = findAccount(accountSpec.getDeviceId());
-        if (newAccountSpec != null) {
-            newAccountSpec.setName(accountSpec.getName());
-            newAccountSpec.setDeviceId(accountSpec.getDeviceId());
-            newAccountSpec.setLocalIp(accountSpec.getLocalIp());
-            newAccountSpec.setPort(accountSpec.getPort());
-            newAccountSpec.setTimeout(accountSpec.getTimeout());
+            storedAccountSpec = findAccount(accountSpec.getDeviceId());
+        if (storedAccountSpec != null) {
+            storedAccountSpec.setName(accountSpec.getName());
+            storedAccountSpec.setDeviceId(accountSpec.getDeviceId());
+            storedAccountSpec.setLocalIp(accountSpec.getLocalIp());
+            storedAccountSpec.setPort(accountSpec.getPort());
+            storedAccountSpec.setTimeout(accountSpec.getTimeout());
 
             // The stored password is written back unchanged, since the row comes from the
             // database.
-            updateAccount(newAccountSpec);
+            updateAccount(storedAccountSpec);
         }
         else {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return null;
     }
 
-    public AccountSpec findAccountById(int AccId){
+    public AccountSpec findAccountById(int accId){
         ArrayList<AccountSpec> accountList = getAccount();
 
         Iterator<AccountSpec> accountIterator = accountList.iterator();
@@ -172,7 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         while(accountIterator.hasNext()){
             AccountSpec accountSpec = accountIterator.next();
 
-            if(accountSpec.getAccId() == AccId){
+            if(accountSpec.getAccId() == accId){
                 Log.d("AccountDatabaseHelper", "Found Account By ID");
 
                 return accountSpec;
@@ -207,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<AccountSpec> getAccount(){
         AccountSpec obj;
-        cartList.clear();
+        accountList.clear();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from accounttable", null);
         if (cursor.getCount() != 0) {
@@ -222,13 +222,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     obj.setPw(cursor.getString(cursor.getColumnIndex("dbpw")));
                     obj.setTimeout(cursor.getString(cursor.getColumnIndex("dbtimeout")));
 
-                    cartList.add(obj);
+                    accountList.add(obj);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
         db.close();
-        return cartList;
+        return accountList;
     }
 
 
