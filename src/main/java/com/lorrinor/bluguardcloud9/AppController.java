@@ -242,13 +242,12 @@ public class AppController extends Application {
     public boolean tokenExpired() {
         // Both values are in seconds. If no token was loaded, mTokenExpires stays 0, so this
         // reports the token as expired.
-        return ((System.currentTimeMillis() / 1000)) > mTokenExpires;
+        return (System.currentTimeMillis() / 1000) > mTokenExpires;
     }
 
     public void setLoggedIn(boolean loggedIn) {
-        // Mode 0 is MODE_PRIVATE. The "bluguard" file holds the login flag, email, tokens and
-        // registration ID.
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        // The "bluguard" file holds the login flag, email, tokens and registration ID.
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("logged_in", loggedIn);
@@ -258,12 +257,12 @@ public class AppController extends Application {
     }
 
     public String getEmail() {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
         return pref.getString("email", null);
     }
 
     public void setEmail(String email) {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("email", email);
@@ -276,13 +275,13 @@ public class AppController extends Application {
     }
 
     public boolean getLoggedIn() {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
 
         return pref.getBoolean("logged_in", false);
     }
 
     public void saveToken(String accessToken, String refreshToken, int expiresIn) {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("access_token", accessToken);
@@ -302,7 +301,7 @@ public class AppController extends Application {
     }
 
     public void clearPref() {
-        SharedPreferences pref1 = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref1 = getSharedPreferences("bluguard", MODE_PRIVATE);
         SharedPreferences.Editor editor1 = pref1.edit();
 
         editor1.clear();
@@ -317,7 +316,7 @@ public class AppController extends Application {
     }
 
     public void loadToken() {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
 
         String accessToken = pref.getString("access_token", null);
         String refreshToken = pref.getString("refresh_token", null);
@@ -337,14 +336,13 @@ public class AppController extends Application {
     }
 
     public void logout() {
-        SharedPreferences pref = getSharedPreferences("bluguard", 0);
+        SharedPreferences pref = getSharedPreferences("bluguard", MODE_PRIVATE);
         // The registration ID must be read before clearPref runs below, because that call wipes
         // the "bluguard" file that holds it.
-        String regId = pref.getString("registration_id", "");
+        final String registrationId = pref.getString("registration_id", "");
 
+        // Final because the anonymous request class captures it and registrationId.
         final String[] api_credentials = getAPICredentials();
-        // Final copies are needed because the anonymous request class captures them.
-        final String registrationId = regId;
 
         String requestUrl = getRemoteServerUrl(true) +
                 getString(R.string.api_path) +

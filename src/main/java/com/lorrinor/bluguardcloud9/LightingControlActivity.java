@@ -113,7 +113,6 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 		for (HashMap<String, String> light : lightList) {
 
 			String light_label = light.get("lightname");
-			String light_status = light.get("lightstatus"); 
 
 			mButtons[buttonIndex].setText(light_label);
 			resizeButton(mButtons[buttonIndex]);
@@ -145,7 +144,7 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 				String lightstatus = sqliteLight.get(i).getLightStatus();
 				String lightname = sqliteLight.get(i).getLightName();
 
-				((EditText)getAllEditTextViews().get(editFieldIndex)).setText(lightname);
+				getAllEditTextViews().get(editFieldIndex).setText(lightname);
 				editFieldIndex++;
 
 				lightArrayList(lightid,lightname,lightstatus);
@@ -236,10 +235,9 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 				@Override
 				public void onClick(View v) {
 					// the button tag holds the light index
-					Button btn = (Button) v;
 					// The tag must be a String holding an integer; it is used as the index into
 					// lightsStatus when toggling.
-					int tag = Integer.parseInt((String) btn.getTag());
+					int tag = Integer.parseInt((String) v.getTag());
 					toggleLight(tag);
 				}
 			});
@@ -369,7 +367,7 @@ public class LightingControlActivity extends Activity implements ToolbarCallback
 			// A copy is edited so latestStatus keeps the last polled state; toggledStatus is kept
 			// for resending after a timeout.
 			toggledStatus = new AlarmStatus(latestStatus);
-			boolean value = toggledStatus.lightsStatus[idx].status == 1 ? true : false;
+			boolean value = toggledStatus.lightsStatus[idx].status == 1;
 			toggledStatus.lightsStatus[idx].status = value ? 0 : 1;
 			bluguard.startToggleHA(toggledStatus);
 		}

@@ -88,8 +88,7 @@ public class SystemActivity extends Activity implements ToolbarCallback {
 		toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
 		// A text toast has no view of its own when the app targets API 30 or higher.
 		if (toast.getView() != null) toast.getView().setBackgroundResource(android.R.color.transparent);
-		// 1 is the value of Toast.LENGTH_LONG.
-		toast.setDuration(1);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
 		
 		// The parent must be a BluGuardProto2Activity; the cast fails under any other host.

@@ -86,11 +86,9 @@ public class UpdateAccount extends Activity {
 					// Checks run in this order, so only the first failing field gets a message per
 					// tap.
 					if (!etLocalIp.getText().toString().matches(format_ip)) {
-						Toast toast = Toast.makeText(UpdateAccount.this, "Please key in the Local IP in a correct format", Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(UpdateAccount.this, "Please key in the Local IP in a correct format", Toast.LENGTH_LONG).show();
 					} else if (!etPassword.getText().toString().matches(format_pw)) {
-						Toast toast = Toast.makeText(UpdateAccount.this, "Please key in 4 digits of password", Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(UpdateAccount.this, "Please key in 4 digits of password", Toast.LENGTH_LONG).show();
 					} else {
 						db = new DatabaseHelper(getApplicationContext());
 						db.getWritableDatabase();
@@ -112,16 +110,14 @@ public class UpdateAccount extends Activity {
 					
 						db.updateAccount(acc);
 						
-						Toast toast = Toast.makeText(UpdateAccount.this, "Account is updated successfully.", Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(UpdateAccount.this, "Account is updated successfully.", Toast.LENGTH_LONG).show();
 						
 						// Closing before finish() releases the helper opened for this save.
 						db.close();
 						finish();
 					}
 				} else {
-					Toast toast = Toast.makeText(UpdateAccount.this, "Please fill up all the fields", Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(UpdateAccount.this, "Please fill up all the fields", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
