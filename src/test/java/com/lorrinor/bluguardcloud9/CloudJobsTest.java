@@ -77,7 +77,7 @@ public class CloudJobsTest {
         cloud.stop();
     }
 
-    /** Job 1: first-run defaults, Start opens login, a logged-in user goes straight to the devices. */
+    /** First-run defaults, Start opens login, a logged-in user goes straight to the devices. */
     @Test
     public void landing() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,7 +93,7 @@ public class CloudJobsTest {
         assertEquals(DevicesActivity.class.getName(), next());
     }
 
-    /** Job 2: email and password give tokens, which are saved with the email and flag; devices open. */
+    /** Email and password give tokens, which are saved with the email and flag; devices open. */
     @Test
     public void logIn_savesTokensAndOpensDevices() {
         assertEquals(DevicesActivity.class.getName(), logIn());
@@ -105,7 +105,7 @@ public class CloudJobsTest {
         assertTrue(b.getLong("expires_in", 0) > System.currentTimeMillis() / 1000 + 3000);
     }
 
-    /** Job 2 rules: empty or malformed email and empty password refused before sending; code 101 reported. */
+    /** Empty or malformed email and empty password refused before sending; code 101 reported. */
     @Test
     public void logIn_refusals() {
         for (String bad : new String[] {"", "abc"}) {
@@ -120,7 +120,7 @@ public class CloudJobsTest {
         assertNull(next());
     }
 
-    /** Job 3: from login, a valid email is sent to the cloud and the confirmation dialog closes the screen. */
+    /** From login, a valid email is sent to the cloud and the confirmation dialog closes the screen. */
     @Test
     public void resetPassword() {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class CloudJobsTest {
         TestSupport.idleUntil(r::isFinishing);
     }
 
-    /** Job 3 rules: "abc" refused before sending; codes 102 and 103 shown as their messages (100 unreachable: the email is always sent). */
+    /** "abc" refused before sending; codes 102 and 103 shown as their messages (100 unreachable: the email is always sent). */
     @Test
     public void resetPassword_refusals() {
         ResetPasswordActivity r = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
@@ -151,7 +151,7 @@ public class CloudJobsTest {
         assertFalse(r.isFinishing());
     }
 
-    /** Job 4: cloud devices are synced (a dissociated one deleted with its zones and lights); a tap stores final_accid and opens the panel. */
+    /** Cloud devices are synced (a dissociated one deleted with its zones and lights); a tap stores final_accid and opens the panel. */
     @Test
     public void deviceList_syncAndChoose() {
         cloud.associate(EMAIL, "DEV1", "Home", "10.0.0.5", "8000", "30");
@@ -176,7 +176,7 @@ public class CloudJobsTest {
         assertEquals(BluGuardProto2Activity.class.getName(), next());
     }
 
-    /** Job 5: add (associate, nine zones and eight lights), edit (update) and delete a device, on the cloud then locally. */
+    /** Add (associate, nine zones and eight lights), edit (update) and delete a device, on the cloud then locally. */
     @Test
     public void device_addEditDelete() {
         cloud.addDevice("DEV1");
@@ -214,7 +214,7 @@ public class CloudJobsTest {
         assertEquals(0, zones(id) + lights(id));
     }
 
-    /** Job 5 rules: empty field, IP form and 4-digit password refused; codes 201 and 203 shown as dialogs, 204 as a toast, a reply with no code as a failure. */
+    /** Empty field, IP form and 4-digit password refused; codes 201 and 203 shown as dialogs, 204 as a toast, a reply with no code as a failure. */
     @Test
     public void device_refusals() throws Exception {
         cloud.associate("other@b.com", "DEV2", "Theirs", "10.0.0.7", "8000", "30");
@@ -262,7 +262,7 @@ public class CloudJobsTest {
         }
     }
 
-    /** Job 6: logout deactivates the stored push token on the cloud, clears preferences and shows login. */
+    /** Logout deactivates the stored push token on the cloud, clears preferences and shows login. */
     @Test
     public void logout() {
         logIn();
@@ -280,7 +280,7 @@ public class CloudJobsTest {
         TestSupport.idleUntil(() -> cloud.pushTokens(EMAIL).isEmpty());
     }
 
-    /** Job 7: the new push token replaces the old one on the cloud. */
+    /** The new push token replaces the old one on the cloud. */
     @Test
     public void pushTokenUpdate() {
         logIn();
@@ -290,7 +290,7 @@ public class CloudJobsTest {
         TestSupport.idleUntil(() -> cloud.pushTokens(EMAIL).equals(Set.of("t2")));
     }
 
-    /** Jobs 4, 5, 7: an expired access token is refreshed and the device list, edit, push token update and delete retried. */
+    /** An expired access token is refreshed and the device list, edit, push token update and delete retried. */
     @Test
     public void expiredToken_refreshedAndRetried() throws Exception {
         cloud(1);
@@ -314,7 +314,7 @@ public class CloudJobsTest {
         assertNull(cloud.ownerOf("DEV1"));
     }
 
-    /** Jobs 4, 5, 7: a rejected refresh logs out to LoginActivity from the device list, the device editor and the push token update. */
+    /** A rejected refresh logs out to LoginActivity from the device list, the device editor and the push token update. */
     @Test
     public void rejectedRefresh_logsOut() throws Exception {
         logIn();
@@ -333,7 +333,7 @@ public class CloudJobsTest {
         TestSupport.idleUntil(() -> LoginActivity.class.getName().equals(next()));
     }
 
-    /** Job 17: HTTPS through the app's queue refuses a self-signed server; a null or empty chain is refused. */
+    /** HTTPS through the app's queue refuses a self-signed server; a null or empty chain is refused. */
     @Test
     public void https_untrustedServerRefused() throws Exception {
         java.nio.file.Path ks = Files.createTempDirectory("tls").resolve("ks.p12");

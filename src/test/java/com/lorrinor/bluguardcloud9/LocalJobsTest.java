@@ -89,7 +89,7 @@ public class LocalJobsTest {
         return Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
     }
 
-    /** Job 12: a good account is saved once, with exactly nine zones and eight lights of its own. */
+    /** A good account is saved once, with exactly nine zones and eight lights of its own. */
     @Test
     public void settingSavesAccountWithNineZonesAndEightLights() {
         Activity a = setting();
@@ -142,7 +142,7 @@ public class LocalJobsTest {
         return Robolectric.buildActivity(UpdateAccount.class, i).setup().get();
     }
 
-    /** Job 13: UpdateAccount is prefilled from the sel_* extras and saves an edit to that row. */
+    /** UpdateAccount is prefilled from the sel_* extras and saves an edit to that row. */
     @Test
     public void updateAccountPrefillsAndSavesEdit() {
         DatabaseHelper db = new DatabaseHelper(app);
@@ -185,7 +185,7 @@ public class LocalJobsTest {
         assertEquals("Renamed", list.get(1).name);
     }
 
-    /** Job 14: clearDevicePassword nulls every stored password; clearAllDevices removes every account, zone and light. */
+    /** clearDevicePassword nulls every stored password; clearAllDevices removes every account, zone and light. */
     @Test
     public void deviceManagerClearsPasswordsAndDevices() {
         DatabaseHelper db = new DatabaseHelper(app);
@@ -201,7 +201,7 @@ public class LocalJobsTest {
         assertEquals(0, new LightDatabaseHandler(app).getLight().size());
     }
 
-    /** Job 15: eight letters or digits with a digit and an upper-case letter; anything less, or a symbol, fails. */
+    /** Eight letters or digits with a digit and an upper-case letter; anything less, or a symbol, fails. */
     @Test
     public void passwordRule() {
         assertTrue(PasswordValidator.validate("Abcdefg1"));
@@ -211,7 +211,7 @@ public class LocalJobsTest {
         assertFalse(PasswordValidator.validate("Abcdefg1!"));
     }
 
-    /** Job 16: the eight light buttons of tab_content_lighting2 fall in centred rows of three, stacked downwards. */
+    /** The eight light buttons of tab_content_lighting2 fall in centred rows of three, stacked downwards. */
     @Test
     public void lightingLayoutCentresRowsOfThree() {
         View root = LayoutInflater.from(app).inflate(R.layout.tab_content_lighting2, null);
@@ -231,7 +231,7 @@ public class LocalJobsTest {
         assertTrue(layout.getMeasuredHeight() >= layout.getChildAt(7).getBottom());
     }
 
-    /** Job 16: an empty LightingControlLayout, and children wider than it, which get a row each. */
+    /** An empty LightingControlLayout, and children wider than it, which get a row each. */
     @Test
     public void lightingLayoutEmptyAndTooWide() {
         LightingControlLayout layout = new LightingControlLayout(app);
@@ -248,7 +248,7 @@ public class LocalJobsTest {
         assertTrue(layout.getMeasuredHeight() >= layout.getChildAt(1).getBottom());
     }
 
-    /** Job 16: MyViewFlipper lets its child take a touch (ACTION_DOWN reaches the child's listener). */
+    /** MyViewFlipper lets its child take a touch (ACTION_DOWN reaches the child's listener). */
     @Test
     public void flipperPassesTouchToChild() {
         MyViewFlipper flipper = new MyViewFlipper(app, null);

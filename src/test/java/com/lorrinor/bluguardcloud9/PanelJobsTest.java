@@ -71,7 +71,7 @@ public class PanelJobsTest {
         if (mute != null) mute.close();
     }
 
-    /** Job 8: the bar connects, shows the state, and its left button, pause and the screen drop and remake the link. */
+    /** The bar connects, shows the state, and its left button, pause and the screen drop and remake the link. */
     @Test
     public void panelConnectionFollowsBarPauseAndScreen() throws Exception {
         openPanel(startPanel("000000000", 0x7F), "1234");
@@ -89,7 +89,7 @@ public class PanelJobsTest {
         assertEquals("Disconnected", title());
     }
 
-    /** Job 9: zones with live status and colour, bypass, arm and disarm, SOS and its disarm, and the zone names. */
+    /** Zones with live status and colour, bypass, arm and disarm, SOS and its disarm, and the zone names. */
     @Test
     public void systemTabRunsZonesAndPartition() throws Exception {
         SystemActivity system = openPanel(startPanel("010000000", 0x7F), "1234");
@@ -130,7 +130,7 @@ public class PanelJobsTest {
         assertEquals(9, names.size());
     }
 
-    /** Job 10: light 5 follows its button on the panel and back, and the eight names are edited. */
+    /** Light 5 follows its button on the panel and back, and the eight names are edited. */
     @Test
     public void lightingTabTogglesLightsAndNames() throws Exception {
         openPanel(startPanel("000000000", 0x7F), "1234");
@@ -150,7 +150,7 @@ public class PanelJobsTest {
         assertEquals("Porch", new LightDatabaseHandler(lighting).getLight().get(0).getLightName());
     }
 
-    /** Job 11: diagnostics as ticks and errors, the about view, and all errors after a disconnect. */
+    /** Diagnostics as ticks and errors, the about view, and all errors after a disconnect. */
     @Test
     public void statusTabShowsDiagnostics() throws Exception {
         openPanel(startPanel("000000000", 0x7E), "1234");
