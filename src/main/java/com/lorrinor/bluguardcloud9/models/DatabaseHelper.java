@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     Context context;
     public static String DATABASENAME = "androidadvancesqlite";
     public static String ACCOUNTTABLE = "accounttable";
-    private ArrayList<AccountSpec> accountList = new ArrayList<>();
+    private ArrayList<AccountSpec> accounts = new ArrayList<>();
 
     public DatabaseHelper(Context context) {
         // Raising this version runs onUpgrade, which deletes stored data.
@@ -207,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<AccountSpec> getAccount(){
         AccountSpec obj;
-        accountList.clear();
+        accounts.clear();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from accounttable", null);
         if (cursor.getCount() != 0) {
@@ -222,13 +222,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     obj.setPw(cursor.getString(cursor.getColumnIndex("dbpw")));
                     obj.setTimeout(cursor.getString(cursor.getColumnIndex("dbtimeout")));
 
-                    accountList.add(obj);
+                    accounts.add(obj);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
         db.close();
-        return accountList;
+        return accounts;
     }
 
 
